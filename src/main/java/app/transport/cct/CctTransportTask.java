@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import androidx.lifecycle.i_2;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.Observer;
 
 import checks.NullChecks;
 
@@ -74,7 +74,7 @@ import scheduling.ContextScheduler;
  * One callback type for several operations; {@code kind}, fixed by the constructor used,
  * selects which operation runs on {@code target}.
  */
-public final class CctTransportTask implements Retries.Function, EventStore.Producer, EventStore.Operation, Deferred.Handler, Continuation, p_2, EventDispatcher.Callback {
+public final class CctTransportTask implements Retries.Function, EventStore.Producer, EventStore.Operation, Deferred.Handler, Continuation, Observer, EventDispatcher.Callback {
     /**
      * Kinds 0 and 6 run through apply, 1, 2 and 3 through flush, 8 and 9 through then, 7 through
      * onComplete and 10 through c. Any other value reaches the default branch of whichever method
@@ -236,7 +236,7 @@ public final class CctTransportTask implements Retries.Function, EventStore.Prod
     }
 
     @Override
-    public final void c(Object obj) {
+    public final void onChanged(Object obj) {
         SuccessActivity successActivity = (SuccessActivity) this.target;
         NetItem netItem = (NetItem) obj;
         int flags = SuccessActivity.NO_FLAGS;

@@ -79,7 +79,7 @@ class MainActivityObserver(
                         "Connecting..." // 连接中
                     }
                     // FailedActivity opens on every FAILED update, not just the first.
-                    VPN.VPNState.FAILED -> {
+                    VPN.VPNState.CONNECT_FAIL -> {
                         activity.startActivity(Intent(activity, FailedActivity::class.java))
                         activity.setPointImages(false)
                         "Connect" // 重新连接
@@ -98,7 +98,7 @@ class MainActivityObserver(
                 // change listener right away, so the flag is set first to be in place when the
                 // listener runs.
                 if (netState != activity.binding.connectSwitch.isChecked) {
-                    activity.vpnPermissionDenied = true
+                    activity.granted = true
                     activity.binding.connectSwitch.isChecked = netState
                 }
                 // Server choice stays locked while a connection is in progress.

@@ -8,8 +8,10 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import callback.OnItemClickListener
 import com.midadex.bytes.R
+import com.midadex.bytes.app.NetApplication
 import com.midadex.bytes.data.NetItem
 import com.midadex.bytes.data.VpDataTool
+import com.midadex.bytes.ui.adapter.ServerConfirm
 import com.midadex.bytes.util.FireBaseEventUtils
 import databinding.ServerItemBinding
 import flags.CountryFlags
@@ -48,7 +50,11 @@ class ServerAdapter(var list: List<NetItem>) :
         }
         // The click handler is reattached on every bind so a recycled row acts on its current
         // item.
-        holder.binding.root.setOnClickListener { selectServer(item, holder) }
+        // While connected the choice goes through ServerConfirm, which disconnects first.
+        holder.binding.root.setOnClickListener {
+            val vpnHelper = NetApplication.instance.vpnHelper
+            if (vpnHelper.isConnected()) ServerConfirm(vpnHelper, this, item, holder, holder.context).show() else selectServer(item, holder)
+        }
     }
 
     /// 选择服务器

@@ -15,8 +15,8 @@ import com.midadex.vpncore.util.ServiceBindHolder
 import k6.Ikev2Credentials
 import kotlinx.coroutines.flow.MutableStateFlow
 import l6.ProfileQueue
-import t6.VpnTypeBase
-import v6.ConnectionConfig
+import vpntype.VpnTypeBase
+import connection.ConnectionConfig
 import y6.TrafficMonitor
 
 /**

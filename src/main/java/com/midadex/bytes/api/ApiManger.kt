@@ -154,7 +154,7 @@ object ApiManger {
 
     private  val normalApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://api.service.example")
+            .baseUrl(System.getProperty("bytes.api.url", "https://api.service.example"))
             .client(client)
             .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().build()))
             .build()
@@ -162,7 +162,7 @@ object ApiManger {
     }
     private val upApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://api.service.example")
+            .baseUrl(System.getProperty("bytes.api.url", "https://api.service.example"))
             .client(client2)
             .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().build()))
             .build()

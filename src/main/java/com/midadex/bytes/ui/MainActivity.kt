@@ -8,6 +8,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import base.BaseActivity
 import com.midadex.bytes.R
 import com.midadex.bytes.data.VpDataTool
@@ -25,15 +26,17 @@ class MainActivity : BaseActivity<MainBinding>() {
 
     var animationJob: Job? = null
     var granted = false
+    var skipResultPage = false
     lateinit var model: MainViewModel
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == RESULT_OK) model.touchConnect(this)
         // A non-OK result while the switch is on turns the switch back off. granted is set first
         // because setting isChecked fires the checked-change listener at once.
-        if (resultCode != RESULT_OK && binding.mainConnect.isChecked) {
+        if (resultCode != RESULT_OK && binding.connectSwitch.isChecked) {
             granted = true
-            binding.mainConnect.isChecked = false
+            binding.connectSwitch.isChecked = false
         }
     }
 
@@ -116,13 +119,13 @@ class MainActivity : BaseActivity<MainBinding>() {
         FireBaseEventUtils.logEvent("MainPage")
         model = ViewModelProvider(this).get(MainViewModel::class.java)
         binding.tab.setOnClickListener(MainClickListener(this@MainActivity, 0))
-        binding.server.setOnClickListener(MainClickListener(this@MainActivity, 1))
+        binding.serverLayout.setOnClickListener(MainClickListener(this@MainActivity, 1))
         VpDataTool.netItem.observe(this@MainActivity, MainActivityObserver(this@MainActivity, 0))
         model.vpnState.observe(this@MainActivity, MainActivityObserver(this@MainActivity, 1))
         binding.robot.setOnClickListener(MainClickListener(this@MainActivity, 2))
-        binding.connect.setOnClickListener(MainClickListener(this@MainActivity, 3))
+        binding.statusText.setOnClickListener(MainClickListener(this@MainActivity, 3))
         binding.guideBg.setOnClickListener(MainClickListener(this@MainActivity, 4))
-        binding.mainConnect.setOnCheckedChangeListener(MainCheckedListener(this@MainActivity))
+        binding.connectSwitch.setOnCheckedChangeListener(MainCheckedListener(this@MainActivity))
         // The flag is cleared as soon as the guide starts. It therefore shows only on the first
         // launch, even if the user leaves partway through.
         if (LocalData.get("guide", true)) {
@@ -130,8 +133,8 @@ class MainActivity : BaseActivity<MainBinding>() {
             LocalData.put("guide", false)
             binding.guideIcon.post(GuideHideRunnable(binding))
             // The switch can be neither toggled nor clicked while the guide overlay is showing.
-            binding.mainConnect.isEnabled = false
-            binding.mainConnect.isClickable = false
+            binding.connectSwitch.isEnabled = false
+            binding.connectSwitch.isClickable = false
             binding.hand.visibility = View.VISIBLE
             binding.guideIcon.visibility = View.VISIBLE
             binding.guideBg.visibility = View.VISIBLE
@@ -159,14 +162,14 @@ class MainActivity : BaseActivity<MainBinding>() {
     }
 
     /**
-     * Changes one point every 250 ms and never returns. Only cancelling its job stops it, since
-     * delay is a cancellation point.
+     * Starts animationJob, which changes one point every 250 ms and never ends. Only cancelling it
+     * stops it, since delay is a cancellation point.
      */
-    private suspend fun startPoint() {
+    fun startPoint() {
         var boolean = true
         val list = listOf(binding.point1, binding.point2, binding.point3, binding.point4)
         var index = 0
-        coroutineScope {
+        animationJob = lifecycleScope.launch {
             while (true) {
                 // i cycles 0, 1, 2, 3 over point1 to point4.
                 val i = index % 4

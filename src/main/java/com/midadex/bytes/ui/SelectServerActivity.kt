@@ -19,7 +19,7 @@ import kotlinx.coroutines.delay
 
 class SelectServerActivity : BaseActivity<SelectServerActivityBinding>() {
 
-    private lateinit var adapter: ServerAdapter
+    lateinit var adapter: ServerAdapter
 
     companion object {
         const val defaultIndex = 0
@@ -27,7 +27,7 @@ class SelectServerActivity : BaseActivity<SelectServerActivityBinding>() {
 
     override fun createBinding() = SelectServerActivityBinding.inflate(layoutInflater)
 
-    private fun refreshServers() {
+    fun refreshServers() {
         val vpnHelper = NetApplication.get().vpnHelper
         // Servers are only refetched while disconnected; the user must confirm the disconnect
         // first.
@@ -61,7 +61,7 @@ class SelectServerActivity : BaseActivity<SelectServerActivityBinding>() {
         }
     }
 
-    private fun finishRefresh() {
+    fun finishRefresh() {
         binding.refresh.isEnabled = true
         binding.refreshLayout.isRefreshing = false
     }

@@ -6,13 +6,17 @@ import com.midadex.bytes.R
 import com.midadex.bytes.app.NetApplication
 import com.midadex.bytes.data.VpDataTool
 import com.midadex.bytes.util.LocalData
-import d6.BackClickListener
-import e6.BaseActivity
-import f6.SuccessActivityBinding
+import listener.BackClickListener
+import base.BaseActivity
+import databinding.SuccessActivityBinding
 import app.ui.main.StarTouchListener
 import app.transport.cct.CctTransportTask
 
 class SuccessActivity : BaseActivity<SuccessActivityBinding>(true) {
+    companion object {
+        const val NO_FLAGS = 0
+    }
+
     override fun createBinding(): SuccessActivityBinding {
         return SuccessActivityBinding.bind(layoutInflater.inflate(R.layout.activity_success, null, false))
     }

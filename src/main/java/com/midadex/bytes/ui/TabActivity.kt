@@ -2,8 +2,8 @@ package com.midadex.bytes.ui
 
 import android.annotation.SuppressLint
 import com.midadex.bytes.R
-import e6.BaseActivity
-import f6.TabActivityBinding
+import base.BaseActivity
+import databinding.TabActivityBinding
 import app.ui.main.TabClickListener
 
 class TabActivity : BaseActivity<TabActivityBinding>() {

@@ -17,7 +17,7 @@ object LocalData {
     }
 
     @JvmStatic
-    fun <T> get(key: String?, default: T): T {
+    operator fun <T> get(key: String?, default: T): T {
         // Spins until initialized is true, so callers never read before setup.
         while (!initialized) {
             //block here

@@ -149,7 +149,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
 
     fun touchConnect(context: Context) {
         viewModelScope.launch {
-            netItem?.requestSort = false
+            netItem?.isRequestSort = false
             // A tap on CONNECTED asks for confirmation before disconnecting, a tap on CONNECTING
             // cancels, and any other state starts a connection.
             when (vpnState.value) {
@@ -209,7 +209,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
         }
     }
 
-    private suspend fun clickBack() {
+    fun clickBack() = viewModelScope.launch {
         if (vpnState.value == VPN.VPNState.CONNECTING) {
             vpnHelper?.disconnect()
         }
@@ -220,7 +220,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
             val netItem = netItem ?: return
             // buildInfo() is copied into a new HashMap so adding infoList leaves the source map
             // untouched.
-            val param: MutableMap<String, Any?> = HashMap(ApiInfo.instance.buildInfo())
+            val param: MutableMap<String, Any?> = HashMap(ApiInfo.buildInfo())
             val infoList: MutableMap<String, Any?> = HashMap()
             val childs = ArrayList<Map<String, Any?>>()
             for (entry in distinctVpnEntries()) {
@@ -245,7 +245,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
                 // A successful connection waits 2 s before posting.
                 delay(2000)
             }
-            val baseData = ApiManger.instance.getApi(false).postInfo(param)
+            val baseData = ApiManger.getApi(false).postInfo(param)
             // A non-200 reply is thrown so that it goes through the same failure logging as
             // network errors.
             if (baseData.code != 200) {
@@ -294,7 +294,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
                 val portCode = modelChild.portCode
                 var ip: String? = null
                 if (ips.contains(num + portCode)) {
-                    ip = num + portCode
+                    ip = portCode
                 } else {
                     // Without an exact match, a random port of the same protocol is chosen and its
                     // prefix is stripped.

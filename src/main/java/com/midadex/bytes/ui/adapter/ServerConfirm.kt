@@ -4,13 +4,13 @@ import android.content.Context
 import com.midadex.bytes.data.NetItem
 import com.midadex.vpncore.VpnHelper
 import com.midadex.vpncore.base.VPN
-import app.ui.servers.SelectServerAdapter
-import i6.ContextSuspendImpl
+import app.ui.servers.ServerAdapter
+import dialog.ContextSuspendImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-class ServerConfirm(val vpnHelper: VpnHelper, val adapter: SelectServerAdapter, val netItem: NetItem, val holder: SelectServerAdapter.ServerViewHolder, context: Context) : ContextSuspendImpl(context) {
+class ServerConfirm(val vpnHelper: VpnHelper, val adapter: ServerAdapter, val netItem: NetItem, val holder: ServerAdapter.ViewHolder, context: Context) : ContextSuspendImpl(context) {
 
     override suspend fun confirm() {
         vpnHelper.disconnect()
@@ -19,7 +19,7 @@ class ServerConfirm(val vpnHelper: VpnHelper, val adapter: SelectServerAdapter, 
         while (vpnHelper.getState() != VPN.VPNState.NOT_CONNECTED) delay(100)
         // The adapter updates views, so this must run on the main thread.
         withContext(Dispatchers.Main) {
-            adapter.sel(netItem, holder)
+            adapter.selectServer(netItem, holder)
         }
     }
 

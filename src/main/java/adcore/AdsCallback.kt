@@ -1,0 +1,5 @@
+package adcore
+
+fun interface AdsCallback {
+    fun onComplete()
+}

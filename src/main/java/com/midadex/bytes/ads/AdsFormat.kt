@@ -1,0 +1,3 @@
+package com.midadex.bytes.ads
+
+enum class AdsFormat { ADMOB, MAX_INT, OTHER }

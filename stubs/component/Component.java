@@ -1,0 +1,5 @@
+// Stands in for a Firebase components internal component (not served).
+package component;
+
+public class Component {
+}

@@ -1,0 +1,5 @@
+// Stands in for Firebase crashlytics' internal ReportUploader (not served).
+package reports;
+
+public class ReportUploader {
+}
