@@ -6,7 +6,11 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
 
-class MMKV private constructor(private val sp: SharedPreferences) {
+class MMKV private constructor() {
+    // Looked up on each call, as every MMKV instance shares the one store of the app now running.
+    private val sp: SharedPreferences
+        get() = checkNotNull(context) { "MMKV.initialize first" }.getSharedPreferences("mmkv", Context.MODE_PRIVATE)
+
     fun decodeString(key: String?, default: String?): String? = sp.getString(key, default)
     fun decodeInt(key: String?, default: Int): Int = sp.getInt(key, default)
     fun decodeBool(key: String?, default: Boolean): Boolean = sp.getBoolean(key, default)
@@ -36,7 +40,6 @@ class MMKV private constructor(private val sp: SharedPreferences) {
         }
 
         @JvmStatic
-        fun defaultMMKV(): MMKV =
-            MMKV(checkNotNull(context) { "MMKV.initialize first" }.getSharedPreferences("mmkv", Context.MODE_PRIVATE))
+        fun defaultMMKV(): MMKV = MMKV().also { it.sp }
     }
 }

@@ -1,6 +1,5 @@
 package app.ui.main
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -20,9 +19,6 @@ class TabClickListener(val activity: TabActivity, val index: Int) : View.OnClick
             4 -> Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.privacy_url)))
             else -> Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.terms_url)))
         }
-        try {
-            activity.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-        }
+        activity.startActivity(intent)
     }
 }
