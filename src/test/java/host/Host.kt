@@ -12,6 +12,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.ApiServerStub
 import stubs.EndpointStub
 
@@ -23,6 +24,7 @@ import stubs.EndpointStub
 object Host {
     val apiUrl: String by lazy { ApiServerStub.start().also { System.setProperty("bytes.api.url", it); EndpointStub.start() } }
     private val services = HashMap<String, Service>()
+    private val activities = mutableListOf<ActivityController<out Activity>>()
     private val app get() = RuntimeEnvironment.getApplication()
 
     fun start() {
@@ -36,10 +38,11 @@ object Host {
         }
     }
 
-    /** Runs the main looper and the started services until nothing is left to do. */
+    /** Runs the main looper and the started services until nothing is left to do; finished activities are destroyed. */
     fun idle() {
         do {
             shadowOf(Looper.getMainLooper()).idle()
+            activities.filter { it.get().isFinishing }.forEach { activities.remove(it); it.pause().stop().destroy() }
             val intent = shadowOf(app).nextStartedService ?: break
             services[intent.component!!.className]?.onStartCommand(intent, 0, 1)
         } while (true)
@@ -60,15 +63,24 @@ object Host {
         idle()
         val intent = shadowOf(app).nextStartedActivity ?: return null
         @Suppress("UNCHECKED_CAST") val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
+        return open(cls, intent)
     }
 
     /** Launches the launcher activity through the manifest and follows it to the screen now showing. */
     fun launch(): Activity {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST") val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        var activity: Activity = Robolectric.buildActivity(cls, intent).setup().get()
+        var activity: Activity = open(cls, intent)
         while (true) activity = follow() ?: return activity
+    }
+
+    fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().also { activities += it }.get().also { idle() }
+
+    /** Destroys the activities still open, so that none outlives its test. */
+    fun finish() {
+        activities.forEach { it.pause().stop().destroy() }
+        activities.clear()
     }
 
     fun texts(view: View): List<String> = when {

@@ -17,7 +17,6 @@ import okio.Buffer
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import persistence.EventStore.Entry
 import persistence.StoreCall
@@ -37,8 +36,7 @@ class CctTransportTaskTest {
     fun successPageShowsServer() {
         Host.start()
         Host.waitFor { VpDataTool.netItem.value != null } // the first fetch is over
-        val page = Robolectric.buildActivity(SuccessActivity::class.java).setup()
-        val b = page.get().binding
+        val b = Host.open(SuccessActivity::class.java).binding
         val flag = b.flagImage.drawable
         VpDataTool.netItem.value = NetItem("jp-9", "Tokyo", "jp", "10.0.0.9")
         assertEquals(listOf("10.0.0.9", "Tokyo"), listOf(b.ipText.text.toString(), b.listNameText.text.toString()))
@@ -48,7 +46,7 @@ class CctTransportTaskTest {
         VpDataTool.netItem.value = NetItem("x", "Nowhere", "zz", "10.0.0.8") // no flag asset: image kept
         assertEquals("Nowhere", b.listNameText.text.toString())
         assertSame(shown, b.flagImage.drawable)
-        page.pause().stop().destroy()
+        Host.finish()
     }
 
     @Test

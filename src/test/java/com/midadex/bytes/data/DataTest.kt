@@ -29,9 +29,7 @@ import org.junit.Assert.*
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.ApiServerStub
 import java.util.zip.GZIPInputStream
@@ -39,9 +37,8 @@ import java.util.zip.GZIPOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
-    private val screens = mutableListOf<ActivityController<SelectServerActivity>>()
-    @After fun end() = screens.forEach { it.pause().stop().destroy() }
-    private fun screen() = Robolectric.buildActivity(SelectServerActivity::class.java).setup().also { screens += it }.get().also { Host.idle() }
+    @After fun end() = Host.finish()
+    private fun screen() = Host.open(SelectServerActivity::class.java)
     private fun SelectServerActivity.row(i: Int) = binding.recyclerView.getChildAt(i)
     private fun SelectServerActivity.rows() =
         (0 until binding.recyclerView.childCount).map { row(it).findViewById<TextView>(R.id.server_name).text.toString() }
