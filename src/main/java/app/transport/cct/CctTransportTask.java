@@ -77,7 +77,7 @@ import scheduling.ContextScheduler;
 public final class CctTransportTask implements Retries.Function, EventStore.Producer, EventStore.Operation, Deferred.Handler, Continuation, Observer, EventDispatcher.Callback {
     /**
      * Kinds 0 and 6 run through apply, 1, 2 and 3 through flush, 8 and 9 through then, 7 through
-     * onComplete and 10 through c. Any other value reaches the default branch of whichever method
+     * onComplete and 10 through onChanged. Any other value reaches the default branch of whichever method
      * is called.
      */
     public final int kind;

@@ -78,7 +78,7 @@ class MainActivityObserver(
                         activity.startPoint()
                         "Connecting..." // 连接中
                     }
-                    // FailedActivity opens on every FAILED update, not just the first.
+                    // FailedActivity opens on every CONNECT_FAIL update, not just the first.
                     VPN.VPNState.CONNECT_FAIL -> {
                         activity.startActivity(Intent(activity, FailedActivity::class.java))
                         activity.setPointImages(false)
