@@ -18,12 +18,9 @@ object ApiServerStub {
     /** Each postInfo body, decoded to its JSON string. */
     @JvmField
     val posts: MutableList<String> = Collections.synchronizedList(mutableListOf())
-    private var server: MockWebServer? = null
 
     /** Starts the server and sets `bytes.api.url`; returns that base URL (ends with '/'). */
-    @JvmStatic
-    @JvmOverloads
-    fun start(port: Int = 0): String {
+    fun start(): String {
         val s = MockWebServer()
         s.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -42,14 +39,7 @@ object ApiServerStub {
                 return MockResponse().setBody(out)
             }
         }
-        s.start(port)
-        server = s
+        s.start()
         return s.url("/").toString().also { System.setProperty("bytes.api.url", it) }
-    }
-
-    @JvmStatic
-    fun stop() {
-        server?.shutdown()
-        server = null
     }
 }

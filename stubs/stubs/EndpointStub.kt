@@ -2,7 +2,6 @@
 // echoes UDP datagrams (IKEv2 and OpenVPN over UDP) on the given ports.
 package stubs
 
-import java.io.Closeable
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -12,32 +11,19 @@ import kotlin.concurrent.thread
 object EndpointStub {
     val TCP_PORTS = listOf(11194)
     val UDP_PORTS = listOf(11195, 14500)
-    private val sockets = mutableListOf<Closeable>()
 
     fun start(tcpPorts: List<Int> = TCP_PORTS, udpPorts: List<Int> = UDP_PORTS) {
         val local = InetAddress.getLoopbackAddress()
         for (port in tcpPorts) {
-            val server = ServerSocket(port, 50, local).also { sockets.add(it) }
+            val server = ServerSocket(port, 50, local)
             thread(isDaemon = true) { runCatching { while (true) server.accept().close() } }
         }
         for (port in udpPorts) {
-            val socket = DatagramSocket(port, local).also { sockets.add(it) }
+            val socket = DatagramSocket(port, local)
             thread(isDaemon = true) {
                 val packet = DatagramPacket(ByteArray(1500), 1500)
                 runCatching { while (true) { packet.length = 1500; socket.receive(packet); socket.send(packet) } }
             }
         }
-    }
-
-    fun stop() {
-        sockets.forEach { it.close() }
-        sockets.clear()
-    }
-
-    @JvmStatic
-    fun main(args: Array<String>) {
-        start()
-        println("EndpointStub: tcp $TCP_PORTS, udp $UDP_PORTS on 127.0.0.1")
-        Thread.sleep(Long.MAX_VALUE)
     }
 }

@@ -22,7 +22,7 @@ import stubs.EndpointStub
  * VPN endpoint stand-ins run once a JVM; the setting bytes.api.url points the app at the first.
  */
 object Host {
-    val apiUrl: String by lazy { ApiServerStub.start().also { System.setProperty("bytes.api.url", it); EndpointStub.start() } }
+    val apiUrl: String by lazy { ApiServerStub.start().also { EndpointStub.start() } }
     private val services = HashMap<String, Service>()
     private val activities = mutableListOf<ActivityController<out Activity>>()
     private val app get() = RuntimeEnvironment.getApplication()
