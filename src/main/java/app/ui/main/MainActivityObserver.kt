@@ -32,6 +32,8 @@ class MainActivityObserver(
                 // 网络项目更新
                 val item = value as NetItem
                 activity.model.netItem = item
+                // The list comes with the config, so the "finish" place can load from here on.
+                AdsManger.load(activity, "finish")
                 // A connection attempt starts only for items not flagged isRequestSort.
                 if (!item.isRequestSort) {
                     activity.model.touchConnect(activity)

@@ -57,13 +57,13 @@ object AdsManger {
                 activity.startActivity(Intent(activity, SuccessActivity::class.java))
             }
         }
-        if (!display(key, next)) next()
+        if (!display(key, activity, next)) next()
     }
 
     /** Shows a loaded ad for [key] only; returns whether it did. */
-    fun show(key: String, activity: Activity): Boolean = display(key, null)
+    fun show(key: String, activity: Activity): Boolean = display(key, activity, null)
 
-    private fun display(key: String, onDismissed: (() -> Unit)?): Boolean {
+    private fun display(key: String, activity: Activity, onDismissed: (() -> Unit)?): Boolean {
         val request = requests[key] ?: return false
         val loaded = request.loadedAd
         val ad = loaded?.response as? MaxInterstitialAd
@@ -71,6 +71,7 @@ object AdsManger {
         request.loadedAd = null // shown ads are used up
         ad.setListener(MaxInterstitialListener(loaded, ad, onDismissed))
         ad.showAd()
+        if (key == "finish") load(activity, key) // ready for the next connect or disconnect
         return true
     }
 }

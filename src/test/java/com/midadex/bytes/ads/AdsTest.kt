@@ -8,17 +8,20 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.midadex.bytes.data.AdChild
 import com.midadex.bytes.data.AdParent
 import com.midadex.bytes.data.AppDataTool
+import com.midadex.bytes.data.VpDataTool
 import com.midadex.bytes.ui.MainActivity
 import com.midadex.bytes.ui.OpenActivity
 import com.midadex.bytes.ui.SuccessActivity
 import com.midadex.bytes.util.FireBaseEventUtils
 import com.midadex.bytes.util.LocalData
+import com.midadex.vpncore.base.VPN
 import host.Host
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import monitor.VpnMonitor
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,22 +60,19 @@ class AdsTest {
     @Test
     fun finishPlace() {
         Host.start()
-        runBlocking { AppDataTool.fetch() }
-        val a = activity()
-        AdsManger.load(a, "finish")
-        Host.idle()
+        VpnMonitor.publish(VPN.VPNState.NOT_CONNECTED)
+        runBlocking { VpDataTool.requestData() }
+        val a = Host.open(MainActivity::class.java) // the main screen loads the place
         AdsManger.showAd("finish", a)
         assertNull(next(a)) // the ad first
+        AdsManger.showAd("finish", a) // the next one is not loaded yet: at once
+        assertEquals(SuccessActivity::class.java.name, next(a))
         Host.idle()
         assertEquals(SuccessActivity::class.java.name, next(a))
-        AdsManger.showAd("finish", a) // nothing loaded: at once
-        assertEquals(SuccessActivity::class.java.name, next(a))
-        assertFalse(AdsManger.show("finish", a))
-        AdsManger.load(a, "finish")
-        Host.idle()
-        assertTrue(AdsManger.show("finish", a))
+        assertTrue(AdsManger.show("finish", a)) // loaded again after showing
         Host.idle()
         assertNull(next(a)) // show only shows
+        Host.finish()
     }
 
     @Test

@@ -114,6 +114,8 @@ class ScreensTest {
         observer.onChanged(VPNState.CONNECTED)
         assertEquals("Connected", b.statusText.text.toString())
         assertFalse(main.animationJob!!.isActive)
+        assertNull(next(main)) // the finish ad first
+        Host.idle()
         assertEquals(SuccessActivity::class.java.name, next(main)?.component?.className)
         observer.onChanged(VPNState.CONNECT_FAIL)
         assertEquals(FailedActivity::class.java.name, next(main)?.component?.className)
