@@ -22,6 +22,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import monitor.VpnMonitor
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
+    @After fun end() = Host.finish()
     private fun activity() = Robolectric.buildActivity(Activity::class.java).setup().get()
     private fun next(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
 
@@ -62,6 +64,7 @@ class AdsTest {
         Host.start()
         VpnMonitor.publish(VPN.VPNState.NOT_CONNECTED)
         runBlocking { VpDataTool.requestData() }
+        VpDataTool.netItem.value = VpDataTool.getNet("Japan", true) // a kept choice: opening does not connect
         val a = Host.open(MainActivity::class.java) // the main screen loads the place
         AdsManger.showAd("finish", a)
         assertNull(next(a)) // the ad first
@@ -72,7 +75,6 @@ class AdsTest {
         assertTrue(AdsManger.show("finish", a)) // loaded again after showing
         Host.idle()
         assertNull(next(a)) // show only shows
-        Host.finish()
     }
 
     @Test

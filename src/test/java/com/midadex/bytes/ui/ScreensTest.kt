@@ -104,6 +104,8 @@ class ScreensTest {
 
     @Test
     fun observerStatesAndSkipOnce() {
+        runBlocking { VpDataTool.requestData() }
+        VpDataTool.netItem.value = VpDataTool.getNet("Japan", true) // a kept choice: opening does not connect
         val main = open(MainActivity::class.java)
         val b = main.binding
         val observer = MainActivityObserver(main, 1)
