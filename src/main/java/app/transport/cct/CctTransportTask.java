@@ -244,9 +244,9 @@ public final class CctTransportTask implements Retries.Function, EventStore.Prod
         ((SuccessActivityBinding) successActivity.binding()).ipText.setText(netItem.getIpCode());
         ((SuccessActivityBinding) successActivity.binding()).listNameText.setText(netItem.getListName());
         String country = netItem.getCountry();
-        Locale locale = Locale.getDefault();
-        NullChecks.requireValue(locale, "getDefault()");
-        // Upper-casing follows the device locale. For example, "us" becomes "US", and the asset
+        Locale locale = Locale.ROOT;
+        NullChecks.requireValue(locale, "ROOT");
+        // Upper-casing ignores the device locale. For example, "us" becomes "US", and the asset
         // looked up is country/US.webp.
         String upperCase = country.toUpperCase(locale);
         NullChecks.requireValue(upperCase, "this as java.lang.String).toUpperCase(locale)");

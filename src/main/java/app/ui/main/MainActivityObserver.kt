@@ -42,7 +42,7 @@ class MainActivityObserver(
                     activity.binding.serverName.text = item.listName
                     // Country codes are uppercased for the flag lookup. With no flag, a generic
                     // icon is shown centred instead of stretched.
-                    CountryFlags.loadFlag(item.country.uppercase(Locale.getDefault()))?.let { flag ->
+                    CountryFlags.loadFlag(item.country.uppercase(Locale.ROOT))?.let { flag ->
                         activity.binding.countryFlag.setImageBitmap(CountryFlags.prepareFlag(flag))
                         activity.binding.countryFlag.scaleType = ImageView.ScaleType.FIT_XY
                     } ?: run {

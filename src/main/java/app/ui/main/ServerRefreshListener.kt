@@ -31,7 +31,7 @@ class ServerRefreshListener(val activity: SelectServerActivity, val index: Int) 
                 val header = activity.binding.item
                 header.serverName.text = item.listName
                 header.timeDelay.text = "Time delay :${item.timeDelay}ms"
-                val flag = CountryFlags.loadFlag(item.country.uppercase(Locale.getDefault()))
+                val flag = CountryFlags.loadFlag(item.country.uppercase(Locale.ROOT))
                 if (flag != null) header.countryFlag.setImageBitmap(CountryFlags.prepareFlag(flag))
                 else header.countryFlag.setImageResource(R.drawable.country)
             }

@@ -40,7 +40,7 @@ class ServerAdapter(var list: List<NetItem>) :
         holder.binding.timeDelay.text = "Time delay :${item.timeDelay}ms"
         holder.binding.serverName.text = item.listName
         holder.binding.countryFlag.let {
-            CountryFlags.loadFlag(item.country.uppercase(Locale.getDefault()))?.let { flag ->
+            CountryFlags.loadFlag(item.country.uppercase(Locale.ROOT))?.let { flag ->
                 it.setImageBitmap(CountryFlags.prepareFlag(flag))
                 it.scaleType = ImageView.ScaleType.FIT_XY
             } ?: run {

@@ -89,7 +89,8 @@ class VpnStatusService : Service() {
     }
 
     fun updateStatistics(cumRx: Long, cumTx: Long, sessionRx: Long, sessionTx: Long) {
-        VpnMonitor.updateBytes((sessionRx - VpnMonitor.downTotal).coerceAtLeast(0),
-            (sessionTx - VpnMonitor.upTotal).coerceAtLeast(0), sessionRx, sessionTx)
+        // A session total below the last one is a new session: all of it is new.
+        VpnMonitor.updateBytes(sessionRx - (VpnMonitor.downTotal.takeIf { it <= sessionRx } ?: 0),
+            sessionTx - (VpnMonitor.upTotal.takeIf { it <= sessionTx } ?: 0), sessionRx, sessionTx)
     }
 }

@@ -11,6 +11,7 @@ import com.midadex.bytes.ui.FailedActivity
 import com.midadex.bytes.ui.MainActivity
 import com.midadex.bytes.ui.SuccessActivity
 import com.midadex.bytes.util.LocalData
+import com.midadex.bytes.viewmodel.MainViewModel
 import com.midadex.ikev2.Ikev2
 import com.midadex.openvpn.OpenVpn
 import com.midadex.vpncore.base.VPN.VPNState.*
@@ -141,10 +142,21 @@ class ConnectFlowTest {
         } finally {
             field.set(null, null)
         }
-        // The daily size: 11 GB over the 10 GB flowSize
+        // The daily size: a new model replays 20 MB against the GB limit, and keeps connected
         VpDataTool.setNet(japan(auto = true))
         reach(CONNECTED)
-        main.get().model.onByteCountUpdate(0, 0, 11L shl 30, 0)
+        LocalData.put("useFlow", 0L)
+        VpnMonitor.updateBytes(20L shl 20, 0, 20L shl 20, 0)
+        val late = MainViewModel()
+        assertFalse("$states", Host.waitFor(1000) { states.last() != CONNECTED })
+        VpnMonitor.byteCountListeners.remove(late)
+        VpnMonitor.stateListeners.remove(late)
+        // Each update counts its new bytes once: 1 + 1 GB of a 7 GB session total, then 11 GB over the 10 GB flowSize
+        val model = main.get().model.apply { usedFlow = 0 }
+        model.onByteCountUpdate(1L shl 30, 0, 6L shl 30, 0)
+        model.onByteCountUpdate(1L shl 30, 0, 7L shl 30, 0)
+        assertEquals(2L shl 30, model.usedFlow)
+        model.onByteCountUpdate(9L shl 30, 0, 16L shl 30, 0)
         reach(NOT_CONNECTED)
     }
 

@@ -61,6 +61,8 @@ class AdsRequest {
                 val list = ArrayList(childs.sortedWith(WeightComparator()))
                 loading = true
                 loadChildAt(activity, list, 0)
+            } else {
+                completion?.onComplete()
             }
         } else {
             completion?.onComplete()

@@ -49,7 +49,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
     private var connectTime = 0L
 
     var adShown = false
-    var flowUnit = 1024L * 1024
+    var flowUnit = 1024L * 1024 * 1024
     var usedFlow = 0L
     var lastFlowTime = 0L
     private var connectJob: Job? = null
@@ -109,8 +109,9 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
     ) {
         lastFlowTime = System.currentTimeMillis()
         val bean = AppDataTool.get()
-        // Each update adds downTotal to the running usage that is checked against the daily limit.
-        usedFlow += downTotal
+        // Each update adds the bytes received since the last one (downSpeed; downTotal is the
+        // session's running total) to the usage that is checked against the daily limit.
+        usedFlow += downSpeed
         val limit = (bean?.flowSize ?: 10) * flowUnit
         if (limit - usedFlow < 0) {
             // Over the flow limit: disconnect and take 300 MB off the counted usage
@@ -124,13 +125,12 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
     }
 
     /**
-     * Kotlin runs init blocks in declaration order, so this runs after the first one. From here on
-     * flowUnit is 1024³ bytes, so flowSize counts in GB, and the default 10 gives a limit of
+     * Kotlin runs init blocks in declaration order, so this runs after the first one. flowUnit is
+     * 1024³ bytes from the start, so flowSize counts in GB, and the default 10 gives a limit of
      * 10,737,418,240 bytes.
      */
     init {
         usedFlow = LocalData.get("useFlow", 0L) as Long
-        flowUnit *= 1024
         lastFlowTime = LocalData.get("useFlowTime", 0L) as Long
     }
 

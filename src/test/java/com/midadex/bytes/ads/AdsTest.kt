@@ -114,5 +114,7 @@ class AdsTest {
         assertFalse(f.loading)
         assertNull(f.loadedAd)
         assertEquals(listOf("fail", "No fill"), FirebaseAnalytics.events[0].second!!.run { listOf(getString("status"), getString("msg")) })
+        run(AdsRequest().apply { parent = AdParent("p", true, listOf()) })
+        assertEquals(6, done) // enabled with no children: at once
     }
 }
