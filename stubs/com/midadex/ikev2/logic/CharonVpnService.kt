@@ -8,7 +8,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import com.midadex.openvpn.reachable
-import l6.ProfileQueue
+import profiles.ProfileQueue
 import kotlin.concurrent.thread
 
 class CharonVpnService : Service() {

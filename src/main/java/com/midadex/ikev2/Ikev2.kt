@@ -12,12 +12,12 @@ import com.midadex.vpncore.VpnStatusService
 import com.midadex.vpncore.base.VPN
 import com.midadex.vpncore.base.VPN.VPNState
 import com.midadex.vpncore.util.ServiceBindHolder
-import k6.Ikev2Credentials
+import credentials.Ikev2Credentials
 import kotlinx.coroutines.flow.MutableStateFlow
-import l6.ProfileQueue
+import profiles.ProfileQueue
 import vpntype.VpnTypeBase
 import connection.ConnectionConfig
-import y6.TrafficMonitor
+import monitor.TrafficMonitor
 
 /**
  * Maps VpnStateService state onto VPN state. Listens to it while bound, and receives traffic from

@@ -5,7 +5,7 @@ import com.midadex.vpncore.base.VPN
 import com.midadex.vpncore.base.VPN.VPNState
 import connection.ConnectionConfig
 import vpntype.VpnTypeBase
-import y6.TrafficMonitor
+import monitor.TrafficMonitor
 
 /** The OpenVPN type: runs the engine on the first connection and reports its state like Ikev2. */
 class OpenVpn : VPN, TrafficMonitor.TrafficListener {

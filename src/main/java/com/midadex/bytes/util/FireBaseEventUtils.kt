@@ -2,8 +2,8 @@ package com.midadex.bytes.util
 
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
-import f.EventParamsBuilder
-import m4.AnalyticsHolder
+import analytics.EventParamsBuilder
+import analytics.AnalyticsHolder
 
 object FireBaseEventUtils {
     @JvmStatic

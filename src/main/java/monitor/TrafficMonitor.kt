@@ -1,4 +1,4 @@
-package y6
+package monitor
 
 import android.net.TrafficStats
 import android.os.Handler

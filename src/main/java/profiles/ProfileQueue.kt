@@ -1,4 +1,4 @@
-package l6
+package profiles
 
 import com.midadex.ikev2.data.VpnProfile
 

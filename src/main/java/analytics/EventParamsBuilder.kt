@@ -1,4 +1,4 @@
-package f
+package analytics
 
 import android.os.Bundle
 

@@ -1,4 +1,4 @@
-package k6
+package credentials
 
 /** EAP credentials shared by the IKEv2 profiles; settings (system properties), not keys. */
 object Ikev2Credentials {
