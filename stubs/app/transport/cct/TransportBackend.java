@@ -2,12 +2,13 @@
 package app.transport.cct;
 
 import java.net.URL;
+import json.JsonRequestEncoder;
 
 public final class TransportBackend {
-    public final Object encoder;
+    public final JsonRequestEncoder encoder;
     public final int readTimeout;
 
-    public TransportBackend(Object encoder, int readTimeout) {
+    public TransportBackend(JsonRequestEncoder encoder, int readTimeout) {
         this.encoder = encoder;
         this.readTimeout = readTimeout;
     }

@@ -6,14 +6,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.lifecycle.i_2;
 import androidx.lifecycle.Observer;
 
 import checks.NullChecks;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.crashlytics.internal.common.s_2;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsReportWithSessionId;
 import com.google.firebase.encoders.EncodingException;
 import com.midadex.bytes.app.NetApplication;
 import com.midadex.bytes.data.NetItem;
@@ -21,8 +20,6 @@ import com.midadex.bytes.ui.SuccessActivity;
 
 import component.Component;
 import component.ComponentHolder;
-
-import databinding.SuccessActivityBinding;
 
 import encoding.PayloadFormat;
 
@@ -49,11 +46,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import json.JsonRequestEncoder;
+import logging.Logging;
 
 import persistence.EventStore;
 import persistence.StoreCall;
@@ -92,7 +88,7 @@ public final class CctTransportTask implements Retries.Function, EventStore.Prod
                     TransportBackend backend = (TransportBackend) this.target;
                     TransportBackend.HttpRequest request = (TransportBackend.HttpRequest) obj;
                     Objects.requireNonNull(backend);
-                    i_2.c("CctTransportBackend", "Making request to: %s", request.url);
+                    Logging.d("CctTransportBackend", "Making request to: %s", request.url);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) request.url.openConnection();
                     // The connect wait is fixed at 30 s, while the read wait comes from the
                     // backend.
@@ -108,16 +104,15 @@ public final class CctTransportTask implements Retries.Function, EventStore.Prod
                     httpURLConnection.setRequestProperty("Content-Type", "application/json");
                     httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
                     // The API key header is sent only when a key is set.
-                    String str = request.apiKey;
-                    if (str != null) {
-                        httpURLConnection.setRequestProperty("X-Goog-Api-Key", str);
+                    if (request.apiKey != null) {
+                        httpURLConnection.setRequestProperty("X-Goog-Api-Key", request.apiKey);
                     }
                     try {
                         OutputStream outputStream = httpURLConnection.getOutputStream();
                         try {
                             OutputStream gZIPOutputStream = new GZIPOutputStream(outputStream);
                             try {
-                                ((JsonRequestEncoder) backend.encoder).encode(request.body, new BufferedWriter(new OutputStreamWriter(gZIPOutputStream)));
+                                backend.encoder.encode(request.body, new BufferedWriter(new OutputStreamWriter(gZIPOutputStream)));
                             } catch (Throwable th3) {
                                 try {
                                     gZIPOutputStream.close();
@@ -144,20 +139,20 @@ public final class CctTransportTask implements Retries.Function, EventStore.Prod
                             outputStream.close();
                         }
                     } catch (ConnectException | UnknownHostException e) {
-                        i_2.g("CctTransportBackend");
+                        Logging.d("CctTransportBackend");
                         return new TransportBackend.HttpResponse(500, null, 0L);
                     } catch (EncodingException | IOException e) {
-                        i_2.g("CctTransportBackend");
+                        Logging.d("CctTransportBackend");
                         return new TransportBackend.HttpResponse(400, null, 0L);
                     }
                     // Errors from here on are not mapped to a status. They leave through rethrow
                     // unchanged.
                     int responseCode = httpURLConnection.getResponseCode();
-                    i_2.g("CctTransportBackend");
+                    Logging.d("CctTransportBackend");
                     httpURLConnection.getHeaderField("Content-Type");
-                    i_2.g("CctTransportBackend");
+                    Logging.d("CctTransportBackend");
                     httpURLConnection.getHeaderField("Content-Encoding");
-                    i_2.g("CctTransportBackend");
+                    Logging.d("CctTransportBackend");
                     if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
                         return new TransportBackend.HttpResponse(responseCode, new URL(httpURLConnection.getHeaderField("Location")), 0L);
                     }
@@ -177,7 +172,7 @@ public final class CctTransportTask implements Retries.Function, EventStore.Prod
                         try {
                             // Only a 200 body is parsed, and its nextRequestDelay becomes the
                             // response's third value.
-                            response = new TransportBackend.HttpResponse(responseCode, null, ((BatchResponse) com.google.android.datatransport.cct.internal.n_2.a(new BufferedReader(new InputStreamReader(responseStream)))).nextRequestDelay);
+                            response = new TransportBackend.HttpResponse(responseCode, null, BatchResponse.fromJson(new BufferedReader(new InputStreamReader(responseStream))).nextRequestDelay);
                         } catch (Throwable th) {
                             if (responseStream != null) {
                                 try {
@@ -239,10 +234,9 @@ public final class CctTransportTask implements Retries.Function, EventStore.Prod
     public final void onChanged(Object obj) {
         SuccessActivity successActivity = (SuccessActivity) this.target;
         NetItem netItem = (NetItem) obj;
-        int flags = SuccessActivity.NO_FLAGS;
         NullChecks.requireParameter(successActivity, "this$0");
-        ((SuccessActivityBinding) successActivity.binding()).ipText.setText(netItem.getIpCode());
-        ((SuccessActivityBinding) successActivity.binding()).listNameText.setText(netItem.getListName());
+        successActivity.binding().ipText.setText(netItem.getIpCode());
+        successActivity.binding().listNameText.setText(netItem.getListName());
         String country = netItem.getCountry();
         Locale locale = Locale.ROOT;
         NullChecks.requireValue(locale, "ROOT");
@@ -265,7 +259,7 @@ public final class CctTransportTask implements Retries.Function, EventStore.Prod
         // decodeStream returns null for data it cannot decode, which also leaves the image
         // unchanged.
         if (imageBitmap != null) {
-            ((SuccessActivityBinding) successActivity.binding()).flagImage.setImageBitmap(imageBitmap);
+            successActivity.binding().flagImage.setImageBitmap(imageBitmap);
         }
     }
 
@@ -284,9 +278,9 @@ public final class CctTransportTask implements Retries.Function, EventStore.Prod
                 // On success the report's file is deleted and true is returned. A failed task
                 // yields false and its exception is not rethrown.
                 if (task.isSuccessful()) {
-                    com.google.firebase.crashlytics.internal.common.p_2 result = (com.google.firebase.crashlytics.internal.common.p_2) task.getResult();
-                    result.c();
-                    File file = result.b();
+                    CrashlyticsReportWithSessionId result = (CrashlyticsReportWithSessionId) task.getResult();
+                    result.getSessionId();
+                    File file = result.getReportFile();
                     file.delete();
                     file.getPath();
                     success = true;
@@ -297,7 +291,6 @@ public final class CctTransportTask implements Retries.Function, EventStore.Prod
                 return Boolean.valueOf(success);
             default:
                 CountDownLatch countDownLatch = (CountDownLatch) this.target;
-                ExecutorService executorService = s_2.a;
                 // Releases one count so a thread waiting on the latch can go on once this task has
                 // completed.
                 countDownLatch.countDown();

@@ -3,7 +3,7 @@ package app.transport.cct
 import android.database.MatrixCursor
 import android.graphics.drawable.BitmapDrawable
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.crashlytics.internal.common.p_2
+import com.google.firebase.crashlytics.internal.common.CrashlyticsReportWithSessionId
 import com.midadex.bytes.data.NetItem
 import com.midadex.bytes.data.VpDataTool
 import com.midadex.bytes.ui.SuccessActivity
@@ -94,7 +94,7 @@ class CctTransportTaskTest {
         assertSame(component, holder.reference.get())
         val file = File.createTempFile("report", ".json")
         val uploader = CctTransportTask(ReportUploader())
-        assertEquals(true, uploader.then(Tasks.forResult(p_2(file, "s"))))
+        assertEquals(true, uploader.then(Tasks.forResult(CrashlyticsReportWithSessionId(file, "s"))))
         assertFalse(file.exists())
         assertEquals(false, uploader.then(Tasks.forException<Any>(Exception("no"))))
         val latch = CountDownLatch(1)

@@ -13,10 +13,6 @@ import app.ui.main.StarTouchListener
 import app.transport.cct.CctTransportTask
 
 class SuccessActivity : BaseActivity<SuccessActivityBinding>(true) {
-    companion object {
-        const val NO_FLAGS = 0
-    }
-
     override fun createBinding(): SuccessActivityBinding {
         return SuccessActivityBinding.bind(layoutInflater.inflate(R.layout.activity_success, null, false))
     }

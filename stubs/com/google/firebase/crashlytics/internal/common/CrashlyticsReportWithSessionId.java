@@ -3,20 +3,20 @@ package com.google.firebase.crashlytics.internal.common;
 
 import java.io.File;
 
-public final class p_2 {
-    private final File file;
+public final class CrashlyticsReportWithSessionId {
+    private final File reportFile;
     private final String sessionId;
 
-    public p_2(File file, String sessionId) {
-        this.file = file;
+    public CrashlyticsReportWithSessionId(File reportFile, String sessionId) {
+        this.reportFile = reportFile;
         this.sessionId = sessionId;
     }
 
-    public File b() {
-        return file;
+    public File getReportFile() {
+        return reportFile;
     }
 
-    public String c() {
+    public String getSessionId() {
         return sessionId;
     }
 }
