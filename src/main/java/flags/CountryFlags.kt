@@ -8,7 +8,7 @@ import java.io.IOException
 object CountryFlags {
     // The flag bytes of assets country/<code>.webp, or null when there is none.
     fun loadFlag(code: String): ByteArray? = try {
-        NetApplication.getContext().assets.open("country/$code.webp").use { it.readBytes() }
+        NetApplication.instance.assets.open("country/$code.webp").use { it.readBytes() }
     } catch (e: IOException) {
         null
     }

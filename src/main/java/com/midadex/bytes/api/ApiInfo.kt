@@ -16,7 +16,7 @@ object ApiInfo {
      //获取服务与应用信息
      val infoMap :HashMap<String, Any>  by lazy {
         val map = HashMap<String, Any>()
-        val application = NetApplication.getInstance();
+        val application = NetApplication.instance;
         map["pkgCode"] = application.packageName
         val packageInfo = application.packageManager.getPackageInfo(application.packageName, 0) ;
         // longVersionCode exists from API 28 (P); toInt keeps only its low 32 bits.
@@ -52,9 +52,9 @@ object ApiInfo {
             }catch (e: Exception){}
         }
         if(buildInfo["countryCode"]?.toString().isNullOrEmpty()){
-            buildInfo["countryCode"] = NetApplication.getInstance().getCountryCode();
+            buildInfo["countryCode"] = NetApplication.instance.getCountryCode();
             try {
-                infoMap["countryCode"] = NetApplication.getInstance().getCountryCode();
+                infoMap["countryCode"] = NetApplication.instance.getCountryCode();
             }catch (e: Exception){}
         }
         return buildInfo
@@ -67,7 +67,7 @@ object ApiInfo {
     fun getAdCode(): String{
         try {
             if(adCode.isEmpty()){
-                val ctx: Context = NetApplication.getInstance();
+                val ctx: Context = NetApplication.instance;
                 adCode = AdvertisingIdClient.getAdvertisingIdInfo(ctx).id.orEmpty()
                 "getAdCode: $adCode"
             }

@@ -41,11 +41,5 @@ class NetApplication : Application() {
         @JvmStatic
         @get:JvmName("instance")
         lateinit var instance: NetApplication
-
-        fun get() = instance
-
-        fun getInstance() = instance
-
-        fun getContext(): Context = instance
     }
 }

@@ -28,7 +28,7 @@ class SelectServerActivity : BaseActivity<SelectServerActivityBinding>() {
     override fun createBinding() = SelectServerActivityBinding.inflate(layoutInflater)
 
     fun refreshServers() {
-        val vpnHelper = NetApplication.get().vpnHelper
+        val vpnHelper = NetApplication.instance.vpnHelper
         // Servers are only refetched while disconnected; the user must confirm the disconnect
         // first.
         if (vpnHelper.isConnected()) {

@@ -50,7 +50,7 @@ object LocalData {
 
     @JvmStatic
     fun readEncryptedAsset(fileName: String?): String {
-        val context: Context = NetApplication.getContext()
+        val context: Context = NetApplication.instance
         context.assets.open(fileName).use { stream ->
             val bufferSize = 1024 * 1024
             val buffer = ByteArray(bufferSize)
