@@ -21,8 +21,8 @@ object ApiServerStub {
 
     /** Starts the server and sets `bytes.api.url`; returns that base URL (ends with '/'). */
     fun start(): String {
-        val s = MockWebServer()
-        s.dispatcher = object : Dispatcher() {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val json = when (request.requestUrl?.encodedPath) {
                     "/list" -> File("stubs/data/servers.json").readBytes()
@@ -39,7 +39,7 @@ object ApiServerStub {
                 return MockResponse().setBody(out)
             }
         }
-        s.start()
-        return s.url("/").toString().also { System.setProperty("bytes.api.url", it) }
+        server.start()
+        return server.url("/").toString().also { System.setProperty("bytes.api.url", it) }
     }
 }

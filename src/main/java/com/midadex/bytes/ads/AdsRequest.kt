@@ -36,16 +36,16 @@ class AdsRequest {
             } else break
         }
 
-        val it = parent
+        val adParent = parent
         // A missing or disabled parent completes at once without loading anything.
-        if (it == null || !it.state) {
+        if (adParent == null || !adParent.state) {
             completion?.onComplete()
             return
         }
 
         val childs = parent?.adChilds
         if (childs != null) {
-            var showing = loadedAd?.isAvailable() == true
+            val showing = loadedAd?.isAvailable() == true
 
             if (showing) {
                 //已有广告
@@ -91,10 +91,6 @@ class AdsRequest {
                     this.time = System.currentTimeMillis()
                     this.response = any
 
-                    parent?.adKey
-                    child.adUnitId
-                    child.weigth
-
                     this.weight = child.weigth
                     this.floatValue = child.float
                     key = parent?.adKey ?: ""
@@ -107,10 +103,6 @@ class AdsRequest {
                 }
 
                 override fun onFailed(string: String) {
-                    parent?.adKey
-                    child.adUnitId
-                    child.weigth
-
                     // A failed child moves on to the next, lower-weight one in a fresh coroutine,
                     // so each failure is tried in order until one loads or the list runs out.
                     CoroutineScope(Dispatchers.IO).launch {
@@ -121,20 +113,16 @@ class AdsRequest {
                 }
             }
 
-            parent?.adKey
-            child.adUnitId
-            child.weigth
-
             // The ad object is created and loaded on the main thread.
             withContext(Dispatchers.Main) {
                 val format = child.format
-                val cl = when {
+                val adsFormat = when {
                     format == "admob_int" -> AdsFormat.ADMOB
                     format == "int" -> AdsFormat.MAX_INT
                     else -> AdsFormat.OTHER
                 }
 
-                when (cl) {
+                when (adsFormat) {
                     AdsFormat.MAX_INT -> {
                         val ad = MaxInterstitialAd(child.adUnitId, activity)
                         ad.setListener(MaxInterstitialListener(listener, ad))

@@ -27,14 +27,14 @@ object ApiInfo {
         map["langCode"] = Locale.getDefault().language.orEmpty()
         map["countryCode"] = application.getCountryCode()
         val tm = application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val countryCode: String = tm.simCountryIso
+        val simCountry: String = tm.simCountryIso
         var operator = tm.getNetworkOperator()
         // netCode falls back to the SIM operator when the network operator is null or empty.
         if (operator == null || operator.length == 0) {
             operator = tm.getSimOperator()
         }
         map["netCode"] = operator;
-        map["simCode"] = countryCode
+        map["simCode"] = simCountry
         map;
     }
 
@@ -69,7 +69,6 @@ object ApiInfo {
             if(adCode.isEmpty()){
                 val ctx: Context = NetApplication.instance;
                 adCode = AdvertisingIdClient.getAdvertisingIdInfo(ctx).id.orEmpty()
-                "getAdCode: $adCode"
             }
         }catch ( e :Exception){
             e.printStackTrace()

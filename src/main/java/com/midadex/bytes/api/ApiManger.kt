@@ -77,15 +77,15 @@ object ApiManger {
             // Only 200 responses with a body are decoded. Anything else reaches the caller in the
             // form the server sent.
             if (response.code != 200) return response;
-            val b = response.body ;
-            if (b == null) return response;
-            val contentLength = b.contentLength()
+            val responseBody = response.body ;
+            if (responseBody == null) return response;
+            val contentLength = responseBody.contentLength()
             // The whole body is read into one byte array, so lengths above Int.MAX_VALUE can't be
             // held.
             if (contentLength > Int.MAX_VALUE) {
                 throw IOException("Cannot buffer entire body for content length: $contentLength")
             }
-            val  bodyBytes  = b.source().use{ buffer ->
+            val  bodyBytes  = responseBody.source().use{ buffer ->
                 buffer.readByteArray()
             }
             val realBodyLength = bodyBytes.size
@@ -105,10 +105,9 @@ object ApiManger {
             bos.flush()
             gzipStream.close()
             fis.close()
-            val bodyString = bos.toByteArray();
+            val encryptedBody = bos.toByteArray();
             bos.close();
-            val content = CryptUtils.decryptAESData(bodyString);
-            String(content, Charsets.UTF_8)
+            val content = CryptUtils.decryptAESData(encryptedBody);
             val responseBuffer = Buffer();
             responseBuffer.write(content);
             // The new body carries the plaintext length, not the length that came over the wire.
@@ -139,7 +138,7 @@ object ApiManger {
     /**
      * Same chain as client but with 60-second timeouts; used by upApi.
      */
-    private val client2: OkHttpClient by lazy {
+    private val upClient: OkHttpClient by lazy {
         OkHttpClient.Builder().apply {
             connectTimeout(60, TimeUnit.SECONDS)
             writeTimeout(60, TimeUnit.SECONDS)
@@ -163,7 +162,7 @@ object ApiManger {
     private val upApi by lazy {
         Retrofit.Builder()
             .baseUrl(System.getProperty("bytes.api.url", "https://api.service.example"))
-            .client(client2)
+            .client(upClient)
             .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().build()))
             .build()
             .create(ApiService::class.java)

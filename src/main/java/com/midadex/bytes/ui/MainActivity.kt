@@ -166,7 +166,7 @@ class MainActivity : BaseActivity<MainBinding>() {
      * stops it, since delay is a cancellation point.
      */
     fun startPoint() {
-        var boolean = true
+        var firstImage = true
         val list = listOf(binding.point1, binding.point2, binding.point3, binding.point4)
         var index = 0
         animationJob = lifecycleScope.launch {
@@ -175,7 +175,7 @@ class MainActivity : BaseActivity<MainBinding>() {
                 val i = index % 4
 
                 val img: Int
-                if (boolean) {
+                if (firstImage) {
                     img = R.mipmap.point1
                 } else {
                     img = R.mipmap.point2
@@ -183,7 +183,7 @@ class MainActivity : BaseActivity<MainBinding>() {
                 // The image is already chosen, so point4 still gets the old one. For example,
                 // index 0-3 sets point1 on all four points and index 4-7 sets point2.
                 if (i == 3) {
-                    boolean = !boolean
+                    firstImage = !firstImage
                 }
                 delay(250)
                 // Views are only touched on the main thread, whatever dispatcher runs this loop.

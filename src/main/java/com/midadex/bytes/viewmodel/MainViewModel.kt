@@ -178,14 +178,14 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
                     val netItem = netItem ?: return@launch
                     try {
                         val connectionPlans = buildConnectionList(netItem)
-                        if (connectionPlans.isNotEmpty() == true) {
-                            val deltaTime = System.currentTimeMillis()
+                        if (connectionPlans.isNotEmpty()) {
+                            val now = System.currentTimeMillis()
                             // This is the time since local midnight, using rawOffset, which
                             // ignores DST. With a +8 h offset and a UTC time of 20:00, it is (20 h
                             // + 8 h) mod 24 h = 4 h, so dayStartTime is local midnight.
                             val fixedOffset =
-                                (deltaTime + TimeZone.getDefault().rawOffset) % (24 * 60 * 60 * 1000)
-                            val dayStartTime = deltaTime - fixedOffset
+                                (now + TimeZone.getDefault().rawOffset) % (24 * 60 * 60 * 1000)
+                            val dayStartTime = now - fixedOffset
                             // A new local day started since the last flow update: reset the used flow
                             if (dayStartTime - lastFlowTime > 0) {
                                 usedFlow = 0L
@@ -196,7 +196,6 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
                             }
                         }
                     } catch (e: Exception) {
-                        e.message
                     }
                     val appData = AppDataTool.get()
                     // The ad is shown after the connection attempt only when the remote config
@@ -254,7 +253,6 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
             FireBaseEventUtils.logStatusEvent("connect_info", "success", time, "success")
             Log.d("send==", "sendState: ${baseData.code} ${baseData.info}")
         } catch (e: Exception) {
-            "sendState: " + e.message
             FireBaseEventUtils.logStatusEvent("connect_info", "fail", time, e.message.toString())
             e.printStackTrace()
         }
@@ -287,37 +285,37 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
                 type = Ikev2.TYPE
                 portCodes = item.iStrings.split(",")
             }
-            val ips = ArrayList(portCodes)
+            val ports = ArrayList(portCodes)
             for (modelChild in modelParent.modelChilds) {
                 // typeCode 1 means TCP. Any other value is treated as UDP.
-                val num = if (modelChild.typeCode == 1) "tcp:" else "udp:"
+                val prefix = if (modelChild.typeCode == 1) "tcp:" else "udp:"
                 val portCode = modelChild.portCode
-                var ip: String? = null
-                if (ips.contains(num + portCode)) {
-                    ip = portCode
+                var port: String? = null
+                if (ports.contains(prefix + portCode)) {
+                    port = portCode
                 } else {
                     // Without an exact match, a random port of the same protocol is chosen and its
                     // prefix is stripped.
-                    val rand = ArrayList<String>()
-                    for (s in ips) {
-                        if (s.startsWith(num)) {
-                            rand.add(s)
+                    val matching = ArrayList<String>()
+                    for (s in ports) {
+                        if (s.startsWith(prefix)) {
+                            matching.add(s)
                         }
                     }
-                    if (rand.isNotEmpty()) {
-                        var index = (Math.random() * rand.size).toInt()
-                        ip = rand[index]
-                        ip = ip.replace(num, "").trim()
+                    if (matching.isNotEmpty()) {
+                        val index = (Math.random() * matching.size).toInt()
+                        port = matching[index]
+                        port = port.replace(prefix, "").trim()
                     }
                 }
-                if (ip != null && ip.isNotEmpty()) {
-                    ips.remove("$num$ip")
+                if (port != null && port.isNotEmpty()) {
+                    ports.remove("$prefix$port")
                     list.add(
                         ConnectionConfig(
                             item.listName,
                             item.ipCode,
-                            ip,
-                            num == "udp:",
+                            port,
+                            prefix == "udp:",
                             modelChild.timeout
                         )
                     )
@@ -328,10 +326,8 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
                 }
             }
             // A parent that yields no config produces no plan.
-            if (list.isNotEmpty() == true) {
-                val plan = ConnectionPlan(type, list)
-                plan.toString()
-                plans.add(plan)
+            if (list.isNotEmpty()) {
+                plans.add(ConnectionPlan(type, list))
             }
         }
         return plans
