@@ -86,7 +86,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
                     // flowTime is in minutes. The default of 180 waits 10,800,000 ms (3 h) before
                     // disconnecting.
                     delay(flowTime * 60 * 1000L)
-                    vpnHelper?.disconnect()
+                    vpnHelper.disconnect()
                 }
             } else {
                 connectJob?.cancel()
@@ -116,7 +116,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
         if (limit - usedFlow < 0) {
             // Over the flow limit: disconnect and take 300 MB off the counted usage
             CoroutineScope(IO).launch {
-                vpnHelper?.disconnect()
+                vpnHelper.disconnect()
                 usedFlow -= 300 * 1024 * 1024L
             }
 
@@ -130,8 +130,8 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
      * 10,737,418,240 bytes.
      */
     init {
-        usedFlow = LocalData.get("useFlow", 0L) as Long
-        lastFlowTime = LocalData.get("useFlowTime", 0L) as Long
+        usedFlow = LocalData.get("useFlow", 0L)
+        lastFlowTime = LocalData.get("useFlowTime", 0L)
     }
 
     /**
@@ -156,7 +156,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
                 VPN.VPNState.CONNECTED -> {
                     object : ContextSuspendImpl(context) {
                         override suspend fun confirm() {
-                            vpnHelper?.disconnect()
+                            vpnHelper.disconnect()
                             withContext(Dispatchers.Main){
                                 AdsManger.show("finish", context as Activity)
                             }
@@ -165,7 +165,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
                 }
 
                 VPN.VPNState.CONNECTING -> {
-                    vpnHelper?.disconnect()
+                    vpnHelper.disconnect()
                 }
 
                 else -> {
@@ -192,7 +192,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
                             }
                             // autoConnect is called on the main thread.
                             withContext(Dispatchers.Main) {
-                                vpnHelper?.autoConnect(context, connectionPlans)
+                                vpnHelper.autoConnect(context, connectionPlans)
                             }
                         }
                     } catch (e: Exception) {
@@ -210,7 +210,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
 
     fun clickBack() = viewModelScope.launch {
         if (vpnState.value == VPN.VPNState.CONNECTING) {
-            vpnHelper?.disconnect()
+            vpnHelper.disconnect()
         }
     }
 
@@ -264,7 +264,7 @@ class MainViewModel : ViewModel(), VPN.ByteCountListener, VPN.VpnStateListener {
         for (ipServerEntry in ipServerEntries) {
             // Entries are keyed by port followed by ip, so a later entry with the same key
             // replaces an earlier one.
-            hashMap[ipServerEntry.port.toString() + ipServerEntry.ip] = ipServerEntry
+            hashMap[ipServerEntry.port + ipServerEntry.ip] = ipServerEntry
         }
         return hashMap.values.toList()
     }
